@@ -135,7 +135,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 							status.addCategory(Intent.CATEGORY_DEFAULT);
 							status.putExtra(EXTRA_STATUS, this.status.name());
 							status.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(status);
+							broadcaster.sendBroadcast(status);
 						}
 					} else {
 						setStatus(LoadStatus.CANCELLED_LOADING);
@@ -203,9 +203,9 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 						broadcastError(null, listId);
 					} else if (result != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService gets the list as it was before expansion;
-						// onPlaylistExpanded then replaces currentPlaylist with result.
-						AudioService.playlistExpanded(list);
+						// AudioService gets the expanded list, which onPlaylistExpanded then
+						// makes current.
+						AudioService.playlistExpanded(result);
 						onPlaylistExpanded(result);
 
 						if (save) {
@@ -243,7 +243,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			status.putExtra(EXTRA_FILENAME, filename);
 			status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(status);
+			broadcaster.sendBroadcast(status);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 			status.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(status);
+			broadcaster.sendBroadcast(status);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 		status.setAction(BROADCAST_PLAYLIST_SAVED);
 		status.addCategory(Intent.CATEGORY_DEFAULT);
 		status.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(status);
+		broadcaster.sendBroadcast(status);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	private void setStatus(final LoadStatus status) {
