@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valritia.song2020.extra.STATUS", itemStatus.name());
             intent.putExtra("com.valritia.song2020.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(fromUri, itemStatus);
             }
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FROM_URI", fromUri);
         intent.putExtra("com.valritia.song2020.extra.TO_PATH", toFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(final String fromUri, final String toFile) {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FROM_URI", fromUri);
         intent.putExtra("com.valritia.song2020.extra.TO_PATH", toFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toFile) {
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FROM_URI", fromUri);
         intent.putExtra("com.valritia.song2020.extra.TO_PATH", toFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(final String filename) {
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.setAction("com.valritia.song2020.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(final String filename) {
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.setAction("com.valritia.song2020.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.setAction("com.valritia.song2020.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(final String fromUri, final String errorMessage) {
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valritia.song2020.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.valritia.song2020.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -386,9 +386,6 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (forceReload || !cacheMap.isCached(fromUri) || !new File(cacheMap.getItemPath(fromUri)).exists()) {
                 if (NetworkStatus.isAvailable()) {
@@ -418,6 +415,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                     intent.putStringArrayListExtra("com.valritia.song2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     this.startService(intent);
                     addPendingDownload(fromUri);
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     return true;
                 }
             } else {
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.valritia.song2020.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.valritia.song2020.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -674,8 +674,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.valritia.song2020.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.valritia.song2020.extra.FILE", errorMessage);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.valritia.song2020.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.valritia.song2020.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -719,7 +720,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     broadcastIntent.setAction("com.valritia.song2020.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.valritia.song2020.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     pendingSaveFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         startLoading(queuedFilename);
