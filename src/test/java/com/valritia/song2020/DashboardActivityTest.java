@@ -77,7 +77,7 @@ public class DashboardActivityTest {
 	@Test
 	public void homeItemFinishesAndOthersAreLeft() {
 		final Activity activity = launch();
-		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.audio_download_notification)));
+		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.edit)));
 		assertFalse(activity.isFinishing());
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertTrue(activity.isFinishing());
