@@ -51,6 +51,11 @@ public class AudioCacheService extends Service implements CacheCallback {
      * Stamped on every item status change and after each load or merge.
      */
     private long lastChangeTime;
+    /**
+     * When the pending save started. A successful save stamps lastSaveTime with it, so a change
+     * made while the saver runs still counts as unsaved.
+     */
+    private long saveStartTime;
 
     /**
      * The file a save is running for. startSave ignores a second request for the same name, and
@@ -195,6 +200,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             registerCache(filename, cacheMap);
             intent.putExtra("com.valritia.song2020.extra.FILENAME", filename);
             pendingSaveFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -715,7 +721,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (filename != null && filename.equals(pendingSaveFilename)) {
                     // Only a successful save stamps lastSaveTime. After a cancelled or failed
                     // save, the map still counts as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valritia.song2020.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -808,7 +814,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     } else {
                         // A plain load is applied only if its file is still the current one, so
-                        // results for a file switched away from are dropped.
+                        // results for a file switched away from are dropped. Any answer for the
+                        // loading file ends its load, so the file can be loaded again.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename.equals(queuedFilename)) {
@@ -816,6 +823,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

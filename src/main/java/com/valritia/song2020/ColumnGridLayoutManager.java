@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
   /**
-   * Mirrors the last value passed to setSpanCount, including computed ones, so later recomputes
-   * start from the adjusted count.
+   * Mirrors the last value passed to setSpanCount. Computed counts bypass it, so each recompute
+   * starts from the default count.
    */
   protected int spanCount;
 
@@ -38,8 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      final GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-      manager.setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -118,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(final RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerView = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override

@@ -99,6 +99,10 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     private Intent next(Class<?> c) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(c.getName(), intent.getComponent().getClassName());
@@ -213,7 +217,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveWritesMapAndLoadReadsItBackMergingNewItems() {
+    public void saveWritesMapAndLoadReadsItBackMergingNewItems() throws Exception {
         service.switchCache("sl", false);
         run(AudioCacheLoader.class);
         assertNotNull(got("ERROR"));
@@ -221,9 +225,15 @@ public class AudioCacheServiceTest {
         service.setItemStatus("u1", ItemStatus.READY);
         Intent save = new Intent(A + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true);
         service.onStartCommand(save, 0, 1);
-        run(AudioCacheSaver.class);
+        Intent saving = next(AudioCacheSaver.class);
+        idleFor(1);
+        service.setItemStatus("u3", ItemStatus.QUEUED); // while the save runs: still unsaved after it
+        idleFor(1);
+        handle(AudioCacheSaver.class, saving);
         assertEquals("sl", got("SAVED").getStringExtra(X + "FILENAME"));
         service.onStartCommand(save, 0, 2);
+        run(AudioCacheSaver.class);
+        service.onStartCommand(save, 0, 3);
         assertNull(shadowOf(app).peekNextStartedService());
         // A new service instance with nothing registered reads the file back.
         controller.destroy();
@@ -235,6 +245,13 @@ public class AudioCacheServiceTest {
         assertEquals("sl", got("LOADED").getStringExtra(X + "FILENAME"));
         assertEquals("/p1", service.getItemPath("u1"));
         assertEquals(ItemStatus.QUEUED, service.getItem("u2").status);
+        // A file other than the current one loads, and can be loaded again once it answered.
+        service.cacheMap.save(app, "other");
+        Intent loadOther = new Intent(A + "action.LOAD_CACHE").putExtra(X + "FILENAME", "other");
+        service.onStartCommand(loadOther, 0, 4);
+        run(AudioCacheLoader.class);
+        service.onStartCommand(loadOther, 0, 5);
+        assertEquals("other", next(AudioCacheLoader.class).getStringExtra(X + "FILENAME"));
     }
 
     @Test

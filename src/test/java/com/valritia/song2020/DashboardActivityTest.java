@@ -58,7 +58,13 @@ public class DashboardActivityTest {
 	@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 	public void landscapeKeepsPortraitColumnWidth() {
 		// Portrait 1080 in 2 columns is 540 wide; at 1920, 4 columns (480) come closest.
-		assertEquals(4, ((GridLayoutManager) launch().<RecyclerView>findViewById(R.id.recyclerView).getLayoutManager()).getSpanCount());
+		final RecyclerView grid = launch().findViewById(R.id.recyclerView);
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		// Attached again, it starts from the default count, not from the adjusted one.
+		final ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
