@@ -161,12 +161,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (audioCacheMap != null) {
-                    caches.put(filename, audioCacheMap);
-                } else {
-                    caches.remove(filename);
-                }
+            if (audioCacheMap != null) {
+                caches.put(filename, audioCacheMap);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -236,7 +234,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -603,9 +600,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         if (whichCache != null && whichCache.length() > 0 && fromUri != null && fromUri.length() > 0) {
                             if (toPath != null && toPath.length() > 0) {
                                 final Intent updaterServiceIntent = new Intent("com.valritia.song2020.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                if (intent != null) {
-                                    updaterServiceIntent.putExtras(intent.getExtras());
-                                }
+                                updaterServiceIntent.putExtras(intent.getExtras());
                                 updaterServiceIntent.putExtra("com.valritia.song2020.extra.AUDIO_CACHE_FILENAME", whichCache);
                                 updaterServiceIntent.putExtra("com.valritia.song2020.extra.KEY", fromUri);
                                 updaterServiceIntent.putExtra("com.valritia.song2020.extra.PATH", toPath);
@@ -773,18 +768,16 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.valritia.song2020.extra.MERGE_AND_DELETE", false)) {
                         boolean mergedAndDeleted = false;
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             final AudioCacheMap fileCache = getCache(filename);
                             if (fileCache != null) {
-                                if (fileCache != null) {
-                                    fileCache.cacheListener = cacheListener;
-                                    fileCache.statusListener = statusListener;
-                                    if (fileCache != cacheMap && cacheMap != null) {
-                                        fileCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = fileCache;
-                                    registerCache(currentFilename, cacheMap);
+                                fileCache.cacheListener = cacheListener;
+                                fileCache.statusListener = statusListener;
+                                if (fileCache != cacheMap && cacheMap != null) {
+                                    fileCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = fileCache;
+                                registerCache(currentFilename, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The deletion runs in the background and its
                                 // result is ignored.
@@ -802,7 +795,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                 // The file is flagged as not found whether or not it still
                                 // existed.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                                 mergedAndDeleted = true;
@@ -994,9 +987,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.valritia.song2020.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valritia.song2020.AudioCacheSaver.broadcast.SAVED");
@@ -1004,10 +995,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.valritia.song2020.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                pendingSaveFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            pendingSaveFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valritia.song2020.AudioCacheLoader.broadcast.LOADED");
@@ -1016,10 +1005,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.valritia.song2020.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valritia.song2020.AudioCacheUpdater.broadcast.SAVED");
@@ -1027,9 +1014,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.valritia.song2020.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
