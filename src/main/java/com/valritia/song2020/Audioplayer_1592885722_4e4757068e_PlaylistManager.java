@@ -154,7 +154,7 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 					final Playlist result;
 					// These ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be sent.
-					final int res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -167,33 +167,27 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
 						result = null;
-					} else if (list != null) {
-						final Resources res_rcs = getResources();
+					} else {
+						final Resources resources = getResources();
 
-						if (res_rcs != null) {
+						if (resources != null) {
 							// Stored in the field before expand runs, so onStartCommand and
 							// onDestroy can cancel it from the main thread.
 							expander = new Playlist.PlaylistExpander(list.id, list.name);
 
-							if (expander != null) {
-								final String[] fileNames = res_rcs.getStringArray(res);
-								final String[] titles = res_rcs.getStringArray(titlesRes);
-								final String[] descriptions = res_rcs.getStringArray(descriptionsRes);
-								final String[] types = res_rcs.getStringArray(typesRes);
-								expander.folder = list.folder;
-								expander.coverImage = list.coverImage;
-								expander.subtitle = list.subtitle;
-								expander.fileInfo = list.fileInfo;
+							final String[] fileNames = resources.getStringArray(filesRes);
+							final String[] titles = resources.getStringArray(titlesRes);
+							final String[] descriptions = resources.getStringArray(descriptionsRes);
+							final String[] types = resources.getStringArray(typesRes);
+							expander.folder = list.folder;
+							expander.coverImage = list.coverImage;
+							expander.subtitle = list.subtitle;
+							expander.fileInfo = list.fileInfo;
 
-								result = expander.expand(fileNames, titles, descriptions, types).build();
-							} else {
-								result = null;
-							}
+							result = expander.expand(fileNames, titles, descriptions, types).build();
 						} else {
 							result = null;
 						}
-					} else {
-						result = null;
 					}
 
 					// Checked before result, so a cancelled expansion reports CANCELLED_EXPANDING
@@ -267,35 +261,33 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 		// Stored in the field before loading, so a cancel request can mark this file's state.
 		fileStore = new Playlist.PlaylistFile();
 
-		if (fileStore != null) {
-			try {
-				// Taken before load, so the time spent reading does not add to the file's age.
-				final long now = System.currentTimeMillis();
+		try {
+			// Taken before load, so the time spent reading does not add to the file's age.
+			final long now = System.currentTimeMillis();
 
-				fileStore.load(this, filename);
+			fileStore.load(this, filename);
 
-				if (!fileStore.isComplete() && fileStore.state != Playlist.PlaylistFile.FileState.DONE) {
-					final long lifetime = now - fileStore.timestamp;
+			if (!fileStore.isComplete() && fileStore.state != Playlist.PlaylistFile.FileState.DONE) {
+				final long lifetime = now - fileStore.timestamp;
 
-					// Example: max 86,400,000 and a timestamp 3,600,000 ms old gives fresh. A
-					// future timestamp gives a negative lifetime, which is stale unless max is 0
-					// or less.
-					if ((maxLifetime <= 0) || ((lifetime >= 0) && (lifetime <= maxLifetime))) {
-						result = new Playlist(fileStore, this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(result);
-					}else {
-						setStatus(LoadStatus.STALE);
-					}
+				// Example: max 86,400,000 and a timestamp 3,600,000 ms old gives fresh. A
+				// future timestamp gives a negative lifetime, which is stale unless max is 0
+				// or less.
+				if ((maxLifetime <= 0) || ((lifetime >= 0) && (lifetime <= maxLifetime))) {
+					result = new Playlist(fileStore, this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.playlistLoaded(result);
+				}else {
+					setStatus(LoadStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so this catch must stay
-				// first.
-				setStatus(LoadStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so this catch must stay
+			// first.
+			setStatus(LoadStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -336,17 +328,15 @@ public class Audioplayer_1592885722_4e4757068e_PlaylistManager extends IntentSer
 			// Replaces any load-mode file store; onDestroy leaves it alone while status is SAVING.
 			fileStore = new Playlist.PlaylistFile(playlist);
 
-			if (fileStore != null) {
-				try {
-					fileStore.save(this, filename);
+			try {
+				fileStore.save(this, filename);
 
-					setStatus(LoadStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+				setStatus(LoadStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
