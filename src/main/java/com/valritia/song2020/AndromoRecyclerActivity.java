@@ -19,7 +19,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_recycler);
 
 		final String[] titles = getResources().getStringArray(R.array.activity_titles);
-		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		final RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
 		recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			@Override

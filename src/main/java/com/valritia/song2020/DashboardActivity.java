@@ -50,7 +50,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		final boolean showAds = shouldShowAds();
 
 		if (showAds) {
-			final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 			AdHelper.loadAd(this, adLayout);
 		}
 
@@ -93,11 +93,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
 		if (shareItem != null) {
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-
-			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(menu);
