@@ -3,7 +3,6 @@ package com.valritia.song2020;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,8 +27,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      final View recyclerView = this.recyclerView;
-
       // The listener removes itself first so it runs only once per registration;
       // removeOnGlobalLayoutListener needs API 16.
       if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -82,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int closestDiff = Integer.MAX_VALUE;
         int previousDiff = closestDiff;
-        int previousSpan = defaultSpanCount;
+        int closestSpan = defaultSpanCount;
         int extraColumns = 0;
 
         // Try up to nine column counts, starting with the default one
@@ -93,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
           if (currentDiff < closestDiff) {
             // Remember number of columns and score
-            previousSpan = span;
+            closestSpan = span;
             closestDiff = currentDiff;
           } else if (currentDiff > previousDiff) {
             // Score is getting worse
@@ -104,10 +101,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           previousDiff = currentDiff;
         }
 
-        return previousSpan;
+        return closestSpan;
       } else {
         // No need to keep column width the same in portrait and landscape
-        recyclerView.getWidth();
         return defaultSpanCount;
       }
     }
